@@ -158,14 +158,14 @@ public class GameScene extends SoundCanvas {
         }
         nextScreen.setSaveData(daten);
         nextScreen.resumeGame(true);
-        next_midlet.showScreen(nextScreen);
+        next_midlet.show(nextScreen);
     }
 
     private void toCitySpam() {
         loadLevel(-1);
         nextScreen.setSaveData((byte[]) null);
         nextScreen.resumeGame(false);
-        next_midlet.showScreen(nextScreen);
+        next_midlet.show(nextScreen);
     }
 
     /**
@@ -852,7 +852,7 @@ public class GameScene extends SoundCanvas {
                 g.fillRect(wurzel_x + 13 + iPos * 21, gameMIDlet.screenHeight - (wurzel_y + 1), 17, 17);
             }
             if (inventar[iPos + iStart] != -1) {
-                drawSpriteFrame( g, stage.images[3],inventar[iPos + iStart],wurzel_x + 16 + iPos * 21,gameMIDlet.screenHeight - wurzel_y,new short[]{0, 0, 12, 15});
+                drawRepeatedImage( g, stage.images[3],inventar[iPos + iStart],wurzel_x + 16 + iPos * 21,gameMIDlet.screenHeight - wurzel_y,new short[]{0, 0, 12, 15});
             }
         }
         if (bMenSicht) {
@@ -875,8 +875,8 @@ public class GameScene extends SoundCanvas {
             g.setColor(0x000000);
             g.fillRect(3, 30, 49,1);
         }
-        drawSpriteFrame( g, stage.images[3],icon,8,2,new short[]{8, 0, 32, 28});
-        drawSpriteFrame( g, stage.images[3],0,gameMIDlet.screenWidth-12,gameMIDlet.screenHeight-10,new short[]{0, 0, 8, 7});
+        drawRepeatedImage( g, stage.images[3],icon,8,2,new short[]{8, 0, 32, 28});
+        drawRepeatedImage( g, stage.images[3],0,gameMIDlet.screenWidth-12,gameMIDlet.screenHeight-10,new short[]{0, 0, 8, 7});
         nextScreen.drawTextWrapped(g,GameData.texts[txt], 6,1,1,5,36,icon_x);
     }
 
@@ -908,7 +908,7 @@ public class GameScene extends SoundCanvas {
             g.fillRect(startBox + iNr * 12, yBox + 12, 10, 2);
         }
         for (int iPfeil = 0; iPfeil < iNr; iPfeil++) {
-            drawSpriteFrame( g, stage.images[0],0,startBox+iPfeil*12,yBox+2,new short[]{78, 112, 10, 10});
+            drawRepeatedImage( g, stage.images[0],0,startBox+iPfeil*12,yBox+2,new short[]{78, 112, 10, 10});
         }
         // Toggles every call, so the bar after the markers blinks on alternate frames.
         blink = 1-blink;

@@ -47,7 +47,7 @@ public class PasscodePanel {
    }
 
    private void startCountdown() {
-      this.game.messageId = -1;
+      this.game.ktuNachricht = -1;
       this.game.loadLevel(101);
    }
 
@@ -82,9 +82,9 @@ public class PasscodePanel {
                   ++this.failCount;
                   // third wrong attempt ends the entry
                   if(this.failCount >= 3) {
-                     GameScene.flags[22] = 0;
-                     GameScene.flags[23] = 100;
-                     GameScene.flags[24] = 100;
+                     GameScene.drum[22] = 0;
+                     GameScene.drum[23] = 100;
+                     GameScene.drum[24] = 100;
                      return true;
                   }
                   break;
@@ -99,12 +99,12 @@ public class PasscodePanel {
                this.digitCount = 0;
                return false;
             } else {
-               GameScene.flags[22] = 100;
-               GameScene.flags[23] = 100;
-               GameScene.flags[24] = 0;
+               GameScene.drum[22] = 100;
+               GameScene.drum[23] = 100;
+               GameScene.drum[24] = 0;
                // flags[25] is set only while flags[26] is still zero.
-               if(GameScene.flags[26] == 0) {
-                  GameScene.flags[25] = 1;
+               if(GameScene.drum[26] == 0) {
+                  GameScene.drum[25] = 1;
                }
 
                return true;

@@ -26,22 +26,22 @@ public class PlayerSprite extends Sprite {
    public PlayerSprite(byte kind, byte group, byte layer, byte flags, int x, int y, Stage stage, short direction) {
       super(kind, group, layer, flags, x, y, spriteRect, stage, (byte)1);
       this.direction = direction;
-      this.hasAnimation = true;
+      this.passive = true;
    }
 
    public void advanceAnimation() {
       // Cleared every tick and set again only on the scripted path.
-      GameScene.playerScripted = false;
-      if(this.isScripted()) {
+      GameScene.bConfirm = false;
+      if(this.hasAnimation()) {
          super.advanceAnimation();
-         GameScene.pointerX = this.x;
-         GameScene.pointerY = this.y;
-         this.direction = GameScene.stateCode;
-         GameScene.playerScripted = true;
+         GameScene.xObj = this.x;
+         GameScene.yObj = this.y;
+         this.direction = GameScene.aktEvent;
+         GameScene.bConfirm = true;
       } else {
          int oldX = this.x;
          int oldY = this.y;
-         int action = GameScene.keyAction;
+         int action = GameScene.keyPress;
          // Resetting on each change of action keeps frameStep inside the new row. Step 5 of a
          // six-frame horizontal row would overrun a four-frame vertical row.
          if(this.lastDirection != action) {
@@ -102,15 +102,15 @@ public class PlayerSprite extends Sprite {
             }
 
             this.y = oldY;
-            GameScene.vibrateRequested = true;
+            GameScene.bVibrate = true;
             this.turnPending = false;
          } else {
             // Skipped on a push-back tick, so the pointer, stateCode and lastDirection keep their
             // previous values then.
             this.lastDirection = action;
-            GameScene.pointerX = this.x;
-            GameScene.pointerY = this.y;
-            GameScene.stateCode = this.direction;
+            GameScene.xObj = this.x;
+            GameScene.yObj = this.y;
+            GameScene.aktEvent = this.direction;
          }
       }
    }
@@ -125,7 +125,7 @@ public class PlayerSprite extends Sprite {
          // Only slot values 3 to 11 are taken, and the last matching row wins. pendingSlot keeps
          // its old value when no row matches.
          if(frameRow != null && frameRow[1] >= 3 && frameRow[1] <= 11) {
-            GameScene.pendingSlot = frameRow[1];
+            GameScene.aktId = frameRow[1];
          }
       }
 
@@ -133,7 +133,7 @@ public class PlayerSprite extends Sprite {
          short[] event = GameData.events[index];
          // Matches type-8 events for this level and slot whose field 2 is -1 and whose flag is
          // still zero.
-         if(event[0] == 8 && event[3] == GameScene.currentLevel && event[2] == -1 && event[1] == GameScene.pendingSlot && GameScene.flags[event[4]] == 0) {
+         if(event[0] == 8 && event[3] == GameScene.level && event[2] == -1 && event[1] == GameScene.aktId && GameScene.drum[event[4]] == 0) {
             this.turnPending = true;
          }
       }

@@ -154,16 +154,16 @@ public class Sprite {
 	}
 
 	public byte currentFrame() {
-		// forcedFrame is an index into GameScene.flags. Type 2 shows the flag's value only between
+		// forcedFrame is an index into GameScene.drum. Type 2 shows the flag's value only between
 		// scripted runs. Other cases map flag values of 2 or more to 100, which draws nothing.
 		if (2 == spriteType && forcedFrame != -1
 				&& (animStep >= animLength || animStep == 0)) {
-			return GameScene.flags[forcedFrame];
+			return GameScene.drum[forcedFrame];
 		} else if (forcedFrame != -1
 				&& (forcedFrame == -1
 						|| 2 != spriteType
-						|| (animLoops == -1 && GameScene.flags[forcedFrame] != 0))) {
-			return GameScene.flags[forcedFrame] < 2 ? GameScene.flags[forcedFrame]
+						|| (animLoops == -1 && GameScene.drum[forcedFrame] != 0))) {
+			return GameScene.drum[forcedFrame] < 2 ? GameScene.drum[forcedFrame]
 					: 100;
 		}
 		return frame;

@@ -138,7 +138,7 @@ public class Stage {
 			}
 		} catch (Exception e) {
 		}
-		GameScene.inputEnabled = true;
+		GameScene.bHaltGame = true;
 	}
 
 	private void initScreenSize() {
@@ -311,11 +311,11 @@ public class Stage {
 						this,
 						speed
 						);
-				GameScene.spriteId = (short) s;
-				GameScene.pointerX = initX;
-				GameScene.pointerY = initY;
-				GameScene.cameraX = GameScene.pointerX - 50;
-				GameScene.cameraY = GameScene.pointerY - 80;
+				GameScene.selTile = (short) s;
+				GameScene.xObj = initX;
+				GameScene.yObj = initY;
+				GameScene.xCam = GameScene.xObj - 50;
+				GameScene.yCam = GameScene.yObj - 80;
 			} else if (spriteTypeTable[type][3] == 3
 					|| spriteTypeTable[type][3] == 4
 					|| spriteTypeTable[type][3] == 5
@@ -337,7 +337,7 @@ public class Stage {
 			} else {
 				int initX = spriteData[s * 3 + 1];
 				if (level == 0 && s == 8
-						&& GameScene.flags[4] != 0) {
+						&& GameScene.drum[4] != 0) {
 					initX -= 22;
 				}
 				// Frame sizes come from GameData.frameSizes[type - 10], so every type in this
@@ -421,7 +421,7 @@ public class Stage {
 					}
 				}
 			}
-			GameScene.pendingSlot = -1;
+			GameScene.aktId = -1;
 			for (leftIdx = 0; leftIdx < passiveCount; leftIdx++) {
 				sprites[passiveNear[leftIdx]].onUpdate();
 			}

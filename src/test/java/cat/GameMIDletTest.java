@@ -1,0 +1,14 @@
+package cat;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class GameMIDletTest
+{
+	@Test
+	public void startShowsTheMenuScreen() throws Exception
+	{
+		assertNotNull(Host.waitFor(GameScreen.class));
+	}
+}
