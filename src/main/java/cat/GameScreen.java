@@ -180,7 +180,7 @@ public class GameScreen extends SoundCanvas
 		{
 			// Each colour takes three bytes, first byte most significant: 0x01, 0x02, 0x03 gives
 			// 0x010203.
-			palette[i] = (int)data[readPosition + 2] + 256 * (int)data[readPosition + 1]+ 65536 * (int)data[readPosition];
+			palette[i] = readByteAt(readPosition + 2) + 256 * readByteAt(readPosition + 1) + 65536 * readByteAt(readPosition);
 			readPosition += 3;
 		}
 
@@ -529,7 +529,7 @@ public class GameScreen extends SoundCanvas
 	 */
 	private boolean handleOptionKey(int code)
 	{
-		if (code == -22)
+		if (code == -21)
 		{
 			soundFlags[0] = 0;
 
@@ -542,7 +542,7 @@ public class GameScreen extends SoundCanvas
 			return true;
 		}
 		else
-			if (code == -21)
+			if (code == -22)
 		{
 			soundFlags[0] = 1;
 
