@@ -9,6 +9,7 @@ public class GameMIDletTest
 	@Test
 	public void startShowsTheMenuScreen() throws Exception
 	{
+		Host.restart();
 		assertNotNull(Host.waitFor(GameScreen.class));
 	}
 }

@@ -22,6 +22,16 @@ public class Host
 		// After the exit link the emulator shows its launcher: the game is started again.
 		if (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet)
 		{
+			// A new emulator has a new record store: SaveStore must open it afresh.
+			try
+			{
+				set(SaveStore.class, "instance", null);
+				set(SaveStore.class, "store", null);
+			}
+			catch (Exception e)
+			{
+				throw new AssertionError(e);
+			}
 			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "cat.gameMIDlet" });
 			MIDlet m = MIDletBridge.getCurrentMIDlet();
 			midlet = (gameMIDlet)m;
@@ -37,6 +47,13 @@ public class Host
 			}
 		}
 		return midlet;
+	}
+
+	/** Starts the game afresh, with an empty record store. */
+	public static gameMIDlet restart()
+	{
+		midlet = null;
+		return start();
 	}
 
 	/** Waits for the emulator's event thread to show a screen of the given class. */

@@ -8,13 +8,20 @@ public class GameData {
     public static byte[][] levelData;
 
     /** {x, y, w, h} cell of each drawn sprite type, indexed by type - 10. */
-    public static short[][] frameSizes = {};
+    public static short[][] frameSizes = {
+        {176, 0, 10, 10},
+        {176, 10, 10, 10}
+    };
 
     /** Event rows: {type, spot, facing, level, arguments...}. */
     public static short[][] events = {};
 
     /** Scripted animations: steps of {frame, dx, dy}. */
-    public static byte[][][] animations = {};
+    public static byte[][][] animations = {
+        null, null, null, null, null, null, null, null, null, null, null, null, null,
+        null, null, null, null, null, null, null, null, null, null, null, null, null,
+        {{0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {1, 0, 0}}
+    };
 
     /** The four digits of the passcode panel. */
     public static byte[] passcode = {};
@@ -23,7 +30,13 @@ public class GameData {
     public static byte[][] codes = {};
 
     /** The scene states of a new game. */
-    public static byte[] startStates = {};
+    public static byte[] startStates = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0,
+        100, 0, 1, 0, 0, 0, 0, 100, 100, 0, 0, 0, 0, 0, 0, 0,
+        100, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 100, 0, 0,
+        0, 0
+    };
 
     /** {key code, action}: 1 left, 2 right, 3 up, 4 down. */
     public static int[][] keyMap = {
@@ -35,5 +48,9 @@ public class GameData {
     public static byte[][] texts = {};
 
     /** Screen cells; layout[79] is the inventory bar. */
-    public static short[][] layout = {};
+    public static short[][] layout = new short[80][];
+
+    static {
+        layout[79] = new short[] {0, 0, 128, 32};
+    }
 }
