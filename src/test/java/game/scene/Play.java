@@ -17,13 +17,10 @@ public class Play
 		Host.set(menu, "introShowing", Boolean.FALSE);
 		menu.keyPressed(-22);
 		menu.keyPressed(-20);
-		return stopped((GameScene)Host.get(menu, "menu"));
-	}
-
-	public static GameScene stopped(GameScene scene) throws Exception
-	{
-		scene.updater.stop();
-		Thread.sleep(250);
+		GameScene scene = (GameScene)Host.get(menu, "menu");
+		// With the menu shown again the emulator paints the scene no more: only the test does.
+		Host.start().show(menu);
+		Thread.sleep(200);
 		return scene;
 	}
 
@@ -45,6 +42,37 @@ public class Play
 	{
 		sprite(scene, 0).setPosition(x, y);
 		frames(scene, 1);
+	}
+
+	/**
+	 * Stands on the spot at (x, y) of the level file, uses the held item on it and returns the
+	 * message shown.
+	 */
+	public static int useAt(GameScene scene, int x, int y, int item) throws Exception
+	{
+		standAt(scene, Math.max(0, x - 8), y - 16);
+		int slot = 0;
+		while (held(scene)[slot] != item) slot++;
+		use(scene, slot);
+		return scene.ktuNachricht;
+	}
+
+	public static byte[] held(GameScene scene) throws Exception
+	{
+		return (byte[])Host.get(scene, "inventar");
+	}
+
+	public static boolean holds(GameScene scene, int item) throws Exception
+	{
+		for (int i = 0; i < held(scene).length; i++) if (held(scene)[i] == item) return true;
+		return false;
+	}
+
+	/** Moves to the level as a change of scene does, the hero at (20, 40). */
+	public static void toLevel(GameScene scene, int level)
+	{
+		scene.addEvent(level, 0, 20, 40);
+		frames(scene, 2);
 	}
 
 	/** Selects the held item in slot and uses it on the spot under the hero. */
