@@ -125,8 +125,8 @@ public class GameScene extends SoundCanvas {
         }
         try {
             stage = new Stage(level, daten[1],
-                    daten[2] * 256 + daten[3],
-                    daten[4] * 256 + daten[5]);
+                    daten[2] * 256 + (daten[3] & 0xFF),
+                    daten[4] * 256 + (daten[5] & 0xFF));
         } catch (Exception e) {
         }
         levelWechsel = false;
