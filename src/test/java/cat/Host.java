@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the game under MicroEmulator's headless host, once for the test JVM. */
+/** Starts the game under MicroEmulator's headless host, and again after it has ended. */
 public class Host
 {
 	private static gameMIDlet midlet;

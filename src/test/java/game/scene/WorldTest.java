@@ -1,7 +1,6 @@
 package game.scene;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import cat.Host;
 
