@@ -67,9 +67,9 @@ public class EventsTest
 		assertEquals(18, Play.sprite(scene, 11).animId);
 		assertEquals(7, useAt(scene, 100, 101, 0));
 		Play.frames(scene, 99);
-		assertEquals(100, drum[31]);
+		assertEquals(100, drum[4]);
 		Play.frames(scene, 1);
-		assertEquals("written 101 frames later", 0, drum[31]);
+		assertEquals("written 101 frames later", 0, drum[4]);
 
 		assertEquals(-1, useAt(scene, 100, 101, 4));
 		assertEquals("13/2", 0, drum[32]);

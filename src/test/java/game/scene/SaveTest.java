@@ -25,6 +25,36 @@ public class SaveTest
 		return scene;
 	}
 
+	/** F2 in the game, then the menu's continue link in a new run of the program. */
+	private static GameScene saveAndRestart(GameScene scene) throws Exception
+	{
+		scene.keyPressed(-22);
+		Play.frames(scene, 1);
+		Host.waitFor(GameScreen.class);
+		Host.set(GameScreen.class, "hasSavedData", Boolean.FALSE);
+		GameScreen menu = new GameScreen(Host.start());
+		Host.set(menu, "introShowing", Boolean.FALSE);
+		menu.keyPressed(-22);
+		return continueFrom(menu);
+	}
+
+	@Test
+	public void wallPieceStandsMovedOnceTheBombIsPlacedForGood() throws Exception
+	{
+		GameScene scene = saveAndRestart(Play.newGame());
+		assertEquals("saved before the bomb", 20, Play.sprite(scene, 8).getX());
+
+		Play.useAt(scene, 145, 101, 0);
+		Play.frames(scene, 6);
+		GameScene.drum[32] = 0;
+		Play.useAt(scene, 100, 101, 5);
+		Play.frames(scene, 1);
+		scene.keyPressed(-22);
+		scene = saveAndRestart(scene);
+		assertEquals(0, GameScene.level);
+		assertEquals("the bomb placed for good", -2, Play.sprite(scene, 8).getX());
+	}
+
 	@Test
 	public void saveAndContinueThroughARestart() throws Exception
 	{
