@@ -41,11 +41,11 @@ public class EventsTest
 		assertEquals(0, drum[3]);
 		useAt(scene, 100, 36, 0);
 
-		assertEquals("9: exchange", 4, useAt(scene, 55, 101, 2));
+		assertEquals("9: exchange", 4, useAt(scene, 10, 101, 2));
 		assertTrue(holds(scene, 3) && !holds(scene, 2));
 		assertEquals(1, drum[30]);
 
-		assertEquals("4 with 20", 5, useAt(scene, 10, 101, 3));
+		assertEquals("4 with 20", 5, useAt(scene, 55, 101, 3));
 		assertTrue(holds(scene, 4) && !holds(scene, 3));
 		assertEquals(100, drum[20]);
 		assertEquals(19, Play.sprite(scene, 12).animId);
@@ -77,7 +77,7 @@ public class EventsTest
 		assertFalse(holds(scene, 5));
 		assertEquals(9, useAt(scene, 100, 101, 0));
 
-		assertEquals("6 with its state", 10, useAt(scene, 55, 101, 0));
+		assertEquals("6 with its state", 10, useAt(scene, 10, 101, 0));
 		assertEquals(100, drum[2]);
 		assertEquals("13/1: onwards", -1, useAt(scene, 100, 101, 6));
 		Play.frames(scene, 2);
@@ -216,21 +216,48 @@ public class EventsTest
 		assertTrue(holds(scene, 14) && !holds(scene, 18));
 	}
 
+	/** Holds the key for the frames, lets it go and returns where the hero stands. */
+	private static String walk(GameScene scene, int key, int frames) throws Exception
+	{
+		scene.keyPressed(key);
+		Play.frames(scene, frames);
+		scene.keyReleased(key);
+		Play.frames(scene, 1);
+		Sprite hero = Play.sprite(scene, 0);
+		return hero.getX() + "," + hero.getY();
+	}
+
 	@Test
 	public void barrierPushesBackUntilOpen() throws Exception
 	{
 		GameScene scene = Play.newGame();
 		Sprite hero = Play.sprite(scene, 0);
-		Play.standAt(scene, 2, 85);
+		Play.standAt(scene, 47, 85);
 		Play.frames(scene, 1);
-		assertEquals(-1, hero.getX());
+		assertEquals(44, hero.getX());
 		assertTrue(GameScene.bVibrate);
+
+		// {x, y, key, key away}: towards bottom 2 from the right, from the left and from above;
+		// where the push leaves the hero, and where up, down and the key away then take it.
+		int[][] ways = { { 71, 75, -2, -5 }, { 20, 75, -5, -2 }, { 45, 50, -6, -2 } };
+		String[][] places = {
+			{ "65,75", "65,69", "65,75", "74,75" },
+			{ "29,75", "29,69", "29,75", "20,75" },
+			{ "33,68", "30,64", "30,70", "21,70" } };
+		for (int w = 0; w < ways.length; w++)
+		{
+			hero.setPosition(ways[w][0], ways[w][1]);
+			assertEquals("pushed back", places[w][0], walk(scene, ways[w][2], 12));
+			assertEquals("up", places[w][1], walk(scene, -1, 3));
+			assertEquals("down", places[w][2], walk(scene, -6, 3));
+			assertEquals("away", places[w][3], walk(scene, ways[w][3], 3));
+		}
 
 		drum[30] = 1;
 		Play.frames(scene, 1);
-		Play.standAt(scene, 2, 85);
+		Play.standAt(scene, 47, 85);
 		Play.frames(scene, 1);
-		assertEquals(2, hero.getX());
+		assertEquals(47, hero.getX());
 	}
 
 	@Test
