@@ -31,6 +31,7 @@ public class SaveTest
 		scene.keyPressed(-22);
 		Play.frames(scene, 1);
 		Host.waitFor(GameScreen.class);
+		Host.set(GameScreen.class, "savedData", null);
 		Host.set(GameScreen.class, "hasSavedData", Boolean.FALSE);
 		GameScreen menu = new GameScreen(Host.start());
 		Host.set(menu, "introShowing", Boolean.FALSE);
@@ -49,6 +50,7 @@ public class SaveTest
 		GameScene.drum[32] = 0;
 		Play.useAt(scene, 100, 101, 5);
 		Play.frames(scene, 1);
+		// The first key closes the message.
 		scene.keyPressed(-22);
 		scene = saveAndRestart(scene);
 		assertEquals(0, GameScene.level);
