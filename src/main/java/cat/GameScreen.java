@@ -763,7 +763,7 @@ public class GameScreen extends SoundCanvas
 
 			// Byte 0 and byte 1 are the sound flags, and any further bytes are the saved game. An
 			// empty record throws on record[0] and keeps the defaults.
-			byte[] record = data.getBytes();
+			byte[] record = data.getBytes("ISO-8859-1");
 			soundFlags[0] = record[0];
 			soundFlags[1] = record[1];
 
@@ -801,7 +801,7 @@ public class GameScreen extends SoundCanvas
 		{
 			SaveStore store = SaveStore.getInstance();
 			SaveStore.openStore();
-			store.writeRecord(1, new String(data));
+			store.writeRecord(1, new String(data, "ISO-8859-1"));
 			SaveStore.closeStore();
 		}
 		catch (Exception e)

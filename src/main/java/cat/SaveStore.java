@@ -1,5 +1,7 @@
 package cat;
 
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -60,14 +62,14 @@ public class SaveStore
 		appendRecord("");
 	}
 
-	public String readRecord(int number) throws RecordStoreException
+	public String readRecord(int number) throws RecordStoreException, UnsupportedEncodingException
 	{
 		byte[] data = store.getRecord(number);
 		if (data == null || data.length == 0) return "";
-		return new String(data);
+		return new String(data, "ISO-8859-1");
 	}
 
-	public void writeRecord(int number, String data) throws RecordStoreException
+	public void writeRecord(int number, String data) throws RecordStoreException, UnsupportedEncodingException
 	{
 		updateRecord(number, data);
 	}
@@ -78,10 +80,10 @@ public class SaveStore
 		else store.addRecord(data.getBytes(), 0, data.length());
 	}
 
-	private void updateRecord(int number, String data) throws RecordStoreException
+	private void updateRecord(int number, String data) throws RecordStoreException, UnsupportedEncodingException
 	{
 		// Empty data is written as a zero-length record, which readRecord turns back into "".
 		if (data == null || data.length() == 0) store.setRecord(number, emptyRecord, 0, 0);
-		else store.setRecord(number, data.getBytes(), 0, data.length());
+		else store.setRecord(number, data.getBytes("ISO-8859-1"), 0, data.length());
 	}
 }

@@ -74,7 +74,9 @@ public class SaveTest
 		Play.menu.keyPressed(-20);
 		assertSame("continue in the same run", scene, Host.get(Play.menu, "menu"));
 
-		// A new run: the statics are as a fresh JVM has them, the record store is kept.
+		// A new run: the statics are as a fresh JVM has them, the record store is kept. The tests
+		// run with UTF-8 as the default encoding (pom.xml): x 140 and the empty slots' -1 are
+		// bytes over 0x7F, and they must survive it.
 		Host.set(GameScreen.class, "savedData", null);
 		Host.set(GameScreen.class, "hasSavedData", Boolean.FALSE);
 		GameScreen.soundFlags[0] = 0;
