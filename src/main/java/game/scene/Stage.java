@@ -2,6 +2,7 @@ package game.scene;
 
 import cat.gameMIDlet;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -162,7 +163,7 @@ public class Stage {
 				// The header holds width, height and sprite count as signed bytes, then 16 entries
 				// mapping each nibble value to a tile-type index.
 				byte[] header = new byte[3 + 16];
-				stream.read(header);
+				new DataInputStream(stream).readFully(header);
 				tilesWide = (int) header[0];
 				tilesHigh = (int) header[1];
 				spriteCount = (int) header[2];
@@ -171,7 +172,7 @@ public class Stage {
 				}
 				// The map stores two tiles per byte.
 				rawBytes = new byte[tilesWide * tilesHigh / 2];
-				stream.read(rawBytes);
+				new DataInputStream(stream).readFully(rawBytes);
 				tileGrid = new byte[tilesWide][tilesHigh];
 				for (int row = 0; row < tilesHigh; row++) {
 					for (int col = 0; col < tilesWide; col++) {
@@ -182,7 +183,7 @@ public class Stage {
 				// made unsigned and high bytes stay signed, so 0x01 0x2C gives 300.
 				rawBytes = new byte[spriteCount * 5];
 				spriteData = new int[spriteCount * 3];
-				stream.read(rawBytes);
+				new DataInputStream(stream).readFully(rawBytes);
 				int idx = 0;
 				for (int s = 0; s < spriteCount; s++) {
 					spriteData[idx++] = rawBytes[s * 5 + 0];
@@ -229,11 +230,11 @@ public class Stage {
 			} else {
 				byte[] temp = null;
 				temp = new byte[2];
-				stream.read(temp);
+				new DataInputStream(stream).readFully(temp);
 				byte spriteTypeCount = temp[0];
 				byte tileTypeCount = temp[1];
 				rawBytes = new byte[spriteTypeCount * 4];
-				stream.read(rawBytes);
+				new DataInputStream(stream).readFully(rawBytes);
 				spriteTypeTable = new byte[spriteTypeCount][4];
 
 				int idx = 0;
@@ -243,7 +244,7 @@ public class Stage {
 					}
 				}
 				tileTypes = new byte[tileTypeCount];
-				stream.read(tileTypes);
+				new DataInputStream(stream).readFully(tileTypes);
 				int index = 0;
 				for (int i = 0; i < tileTypeCount; i++) {
 					tileTypes[i] = tileTypes[index++];
@@ -342,7 +343,7 @@ public class Stage {
 				}
 				// Frame sizes come from GameData.frameSizes[type - 10], so every type in this
 				// branch must be at least 10. Category 2 gets a single frame.
-				result[s] = new Sprite((byte) (type - 1), spriteTypeTable[type][3] == 2 ? 1 : spriteTypeTable[type][0],
+				result[s] = new Sprite((byte) (type + 1), spriteTypeTable[type][3] == 2 ? 1 : spriteTypeTable[type][0],
 						spriteTypeTable[type][1], spriteTypeTable[type][2], initX,
 						spriteData[s * 3 + 2] - 6, GameData.frameSizes[type - 10], this,
 						spriteTypeTable[type][3]);
