@@ -142,7 +142,9 @@ public class GameScreen extends SoundCanvas
 		{
 			is = ((Object)this).getClass().getResourceAsStream("/m.d");
 			data = new byte[5000]; //max size
-			is.read(data);
+			// One read may return only part of the file, so reading goes on until its end.
+			int count = 0, read;
+			while ((read = is.read(data, count, data.length - count)) > 0) count += read;
 		}
 		catch (Exception e)
 		{}
