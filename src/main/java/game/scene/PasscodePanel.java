@@ -75,7 +75,7 @@ public class PasscodePanel {
                   break;
                }
 
-               if(GameData.passcode[index] != this.digits[index]) {
+               if(index >= this.digitCount || GameData.passcode[index] != this.digits[index]) {
                   matches = false;
                   // A failed submission counts once, because the loop stops at the first
                   // mismatching digit.
