@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends SoundCanvas
 {
 	private gameMIDlet midlet = null;
-	private GameScene menu = null;
+	private GameScene game = null;
 
 	private GameLoop timer;
 
@@ -140,7 +140,7 @@ public class GameScreen extends SoundCanvas
 
 		try
 		{
-			is = ((Object)this).getClass().getResourceAsStream("/m.d");
+			is = getClass().getResourceAsStream("/m.d");
 			data = new byte[5000]; //max size
 			// One read may return only part of the file, so reading goes on until its end.
 			int count = 0, read;
@@ -494,30 +494,30 @@ public class GameScreen extends SoundCanvas
 		frame++;
 	}
 
-	private void openMenu()
+	private void openGame()
 	{
 		timer.stop();
 		loadImages(0);
 
-		if (menu != null) menu.resumeLevel();
+		if (game != null) game.resumeLevel();
 		else
 			if (savedData != null)
-				menu = new GameScene(midlet, this, savedData);
-			else menu = new GameScene(midlet, this);
+				game = new GameScene(midlet, this, savedData);
+			else game = new GameScene(midlet, this);
 
-		midlet.show(menu);
+		midlet.show(game);
 	}
 
-	private void restartMenu()
+	private void newGame()
 	{
 		timer.stop();
 		loadImages(0);
 
-		menu = null;
+		game = null;
 		System.gc();
-		menu = new GameScene(midlet, this);
+		game = new GameScene(midlet, this);
 
-		midlet.show(menu);
+		midlet.show(game);
 	}
 
 	private void exitGame()
@@ -576,8 +576,8 @@ public class GameScreen extends SoundCanvas
 
 	public void keyPressed(int code)
 	{
-		// With no saved game, the old menu is dropped so the next openMenu builds a fresh scene.
-		if (hasSavedData == false) if (menu != null) menu = null;
+		// With no saved game, the old game is dropped so the next openGame builds a fresh scene.
+		if (hasSavedData == false) if (game != null) game = null;
 		if (introShowing) return;
 		if (scrolling) return;
 
@@ -591,7 +591,7 @@ public class GameScreen extends SoundCanvas
 			{
 				int next = screenLinks[screen][keyMap[i][1]];
 
-				// Link values: 100 means no link, 180+ opens the menu, 140+ restarts it, 66 saves
+				// Link values: 100 means no link, 180+ opens the game, 140+ starts a new one, 66 saves
 				// and exits, and 40 toggles sound. Values up to 80 are screen numbers; other
 				// values leave the screen unchanged. 66 and 40 are tested first, so they never act
 				// as screen numbers.
@@ -600,7 +600,7 @@ public class GameScreen extends SoundCanvas
 				{
 					paused = true;
 					screen = next - 180;
-					openMenu();
+					openGame();
 					return;
 				}
 				else
@@ -608,7 +608,7 @@ public class GameScreen extends SoundCanvas
 					{
 						paused = true;
 						screen = next - 140;
-						restartMenu();
+						newGame();
 						return;
 					}
 
@@ -648,7 +648,7 @@ public class GameScreen extends SoundCanvas
 	//display: 0 = upper glyph row, 5 = nothing, otherwise lower glyph row
 	public int drawTextWrapped(Graphics g, byte[] text, int x, int y, int display, int lines, int shift, int line)
 	{
-		final short[] glyphPowerRect = { 0, 0, 7, 7 };
+		final short[] glyphRect = { 0, 0, 7, 7 };
 		final short[] glyphPowerUpRect = { 536, 0, 7, 7 };
 		final short[] glyphPowerDownRect = { 545, 0, 7, 7 };
 
@@ -694,26 +694,26 @@ public class GameScreen extends SoundCanvas
 			{
 				// One rect is reused for every glyph: x comes from glyphOffsets, y picks the font
 				// row (0 or 7), and the width comes from glyphWidths.
-				glyphPowerRect[0] = (short)glyphOffsets[text[j]];
-				glyphPowerRect[2] = (short)glyphWidths[text[j]];
-				glyphPowerUpRect[2] = (short)glyphWidths[text[j]];
-				glyphPowerDownRect[2] = (short)glyphWidths[text[j]];
+				glyphRect[0] = (short)glyphOffsets[text[j]];
+				glyphRect[2] = glyphWidths[text[j]];
+				glyphPowerUpRect[2] = glyphWidths[text[j]];
+				glyphPowerDownRect[2] = glyphWidths[text[j]];
 
 				if (display != 5)
 				{
 					if (display == 0)
 					{
-						glyphPowerRect[1] = 0;
-						drawClippedImage(g, fontImage, x + offsetX + text[1] + currentShift, offsetY, glyphPowerRect, 0xFFFFFFFF);
+						glyphRect[1] = 0;
+						drawClippedImage(g, fontImage, x + offsetX + text[1] + currentShift, offsetY, glyphRect, 0xFFFFFFFF);
 					}
 					else
 					{
-						glyphPowerRect[1] = 7;
-						drawClippedImage(g, fontImage, x + offsetX + text[1] + currentShift, offsetY, glyphPowerRect, 0xFFFFFFFF);
+						glyphRect[1] = 7;
+						drawClippedImage(g, fontImage, x + offsetX + text[1] + currentShift, offsetY, glyphRect, 0xFFFFFFFF);
 					}
 				}
 
-				offsetX += glyphPowerRect[2] + 1; //pixel space
+				offsetX += glyphRect[2] + 1; //pixel space
 			}
 		}
 
@@ -726,13 +726,13 @@ public class GameScreen extends SoundCanvas
 	 */
 	private void drawTextBlock(Graphics g, int id)
 	{
-		int lx = 0;
+		int lineOffset = 0;
 		byte[] block = textBlocks[id];
 
 		for (int i = 3; i < block.length; i++)
 		{
-			drawText(g, texts[block[i]], (int)block[0], (block[1] & 0xFF) + lx, 0);
-			lx += block[2];
+			drawText(g, texts[block[i]], block[0], (block[1] & 0xFF) + lineOffset, 0);
+			lineOffset += block[2];
 		}
 	}
 

@@ -17,7 +17,7 @@ public class Play
 		Host.set(menu, "introShowing", Boolean.FALSE);
 		menu.keyPressed(-22);
 		menu.keyPressed(-20);
-		GameScene scene = (GameScene)Host.get(menu, "menu");
+		GameScene scene = (GameScene)Host.get(menu, "game");
 		// With the menu shown again the emulator paints the scene no more: only the test does.
 		Host.start().show(menu);
 		Thread.sleep(200);

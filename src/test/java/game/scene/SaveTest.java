@@ -20,7 +20,7 @@ public class SaveTest
 		menu.keyPressed(-5);
 		for (int i = 0; i < 6; i++) Host.paint(menu);
 		menu.keyPressed(-20);
-		GameScene scene = (GameScene)Host.get(menu, "menu");
+		GameScene scene = (GameScene)Host.get(menu, "game");
 		Host.start().show(menu);
 		return scene;
 	}
@@ -72,7 +72,7 @@ public class SaveTest
 		assertEquals(1, Host.get(Play.menu, "screen"));
 
 		Play.menu.keyPressed(-20);
-		assertSame("continue in the same run", scene, Host.get(Play.menu, "menu"));
+		assertSame("continue in the same run", scene, Host.get(Play.menu, "game"));
 
 		// A new run: the statics are as a fresh JVM has them, the record store is kept. The tests
 		// run with UTF-8 as the default encoding (pom.xml): x 140 and the empty slots' -1 are
