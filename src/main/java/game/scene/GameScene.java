@@ -48,7 +48,7 @@ public class GameScene extends SoundCanvas {
      * Static and shared by all instances, so each constructor overwrites it in full from the start
      * states or the save data.
      */
-    public static byte[] drum = new byte[GameData.startStates.length]; // 场景状态
+    public static byte[] states = new byte[GameData.startStates.length]; // 场景状态
 
     public static boolean bInGame = true;
     public static boolean musicOn = true;  // 有音乐
@@ -71,7 +71,7 @@ public class GameScene extends SoundCanvas {
         bImMenue = true;
         level = 0;
         for (int i = 0; i < GameData.startStates.length; i++) {
-            drum[i] = GameData.startStates[i];
+            states[i] = GameData.startStates[i];
         }
         iAnzTicks = 1;
         for (int i = 0; i < inventar.length; i++) {
@@ -111,8 +111,8 @@ public class GameScene extends SoundCanvas {
         // The fixed header is six bytes (level, event, x high/low, y high/low), so the scene
         // states start at offset 6, matching doSaveGame.
         int iPos = 6;
-        for (int i = 0; i < drum.length; i++) {
-            drum[i] = daten[iPos++];
+        for (int i = 0; i < states.length; i++) {
+            states[i] = daten[iPos++];
         }
         iAnzTicks = daten[iPos++];
         // If the array ends before all inventory slots are read, the exception is swallowed and
@@ -138,10 +138,10 @@ public class GameScene extends SoundCanvas {
         updater.stop();
         stage.loadImages(-1);
         // Save layout: [0] level, [1] aktEvent, [2..3] xObj as high/low byte, [4..5] yObj the same
-        // way, then every drum entry, then iAnzTicks, then the inventory slots. The second
+        // way, then every scene state, then iAnzTicks, then the inventory slots. The second
         // constructor reads the same offsets, so both must change together. Example: xObj 300 is
         // stored as 1 and 44 and read back as 1*256+44.
-        byte[] daten = new byte[6 + drum.length + inventar.length + 2];
+        byte[] daten = new byte[6 + states.length + inventar.length + 2];
         int iPos = 0;
         daten[iPos++] = (byte) level;
         daten[iPos++] = (byte) aktEvent;
@@ -149,8 +149,8 @@ public class GameScene extends SoundCanvas {
         daten[iPos++] = (byte) (xObj % 256);
         daten[iPos++] = (byte) (yObj / 256);
         daten[iPos++] = (byte) (yObj % 256);
-        for (int i = 0; i < drum.length; i++) {
-            daten[iPos++] = drum[i];
+        for (int i = 0; i < states.length; i++) {
+            daten[iPos++] = states[i];
         }
         daten[iPos++] = (byte) iAnzTicks;
         for (int i = 0; i < inventar.length; i++) {
@@ -190,38 +190,38 @@ public class GameScene extends SoundCanvas {
                 iArgs = funktion.length - 4;
                 if (funktion[0] == 0 && (funktion[0] == r2 || r2 == -1)) {
                     if (!bMenSicht && inventar[iAkt] == funktion[8]
-                            && (funktion[9] == -1 || drum[funktion[9]] == 100)) {
+                            && (funktion[9] == -1 || states[funktion[9]] == 100)) {
                         addEvent(funktion[4], funktion[5], funktion[6], funktion[7]);
                         return true;
                     }
                     // 1: 显示物品描述
                 } else if (funktion[0] == 1 && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
                     // && binds tighter than ||, so a 6-entry row always shows its text, while an
-                    // 8-entry row needs drum[[6]] == [7].
-                    if (funktion.length == 6 || funktion.length == 8 && drum[funktion[6]] == funktion[7]) {
+                    // 8-entry row needs states[[6]] == [7].
+                    if (funktion.length == 6 || funktion.length == 8 && states[funktion[6]] == funktion[7]) {
                         ktuNachricht = funktion[5];
                     }
                     // 5: 开关
                 } else if (funktion[0] == 5 && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
-                    // In drum, 100 marks a finished or taken state and is never toggled back here;
+                    // In states, 100 marks a finished or taken state and is never toggled back here;
                     // otherwise 1 - value flips between 0 and 1.
-                    if (drum[funktion[5]] != 100) {
-                        drum[funktion[5]] = (byte) (1 - drum[funktion[5]]);
+                    if (states[funktion[5]] != 100) {
+                        states[funktion[5]] = (byte) (1 - states[funktion[5]]);
                         if (funktion[5] == 17) {
-                            drum[18] = 100;
+                            states[18] = 100;
                         }
                         playMusic(7);
                     }
                     // 6: 拾取物品
                 } else if (funktion[0] == 6 && iAkt == 0 && (funktion[0] == r2 || r2 == -1)) {
                     // Pickup needs the marker slot [5] to be unused (-1) or still 0. A 9-entry row
-                    // also needs drum[[7]] == [8]. Setting the marker to 100 makes the pickup
+                    // also needs states[[7]] == [8]. Setting the marker to 100 makes the pickup
                     // happen once.
-                    if ((funktion[5] == -1 || drum[funktion[5]] == 0)
-                            && (funktion.length == 7 || funktion.length == 9 && drum[funktion[7]] == funktion[8])) {
+                    if ((funktion[5] == -1 || states[funktion[5]] == 0)
+                            && (funktion.length == 7 || funktion.length == 9 && states[funktion[7]] == funktion[8])) {
                         addItem((byte) (funktion[4]));
                         if (funktion[5] != -1) {
-                            drum[funktion[5]] = 100;
+                            states[funktion[5]] = 100;
                         }
                         if (funktion[5] == 5) {
                             playMusic(7);
@@ -233,14 +233,14 @@ public class GameScene extends SoundCanvas {
                     }
                     // 12: 移动精灵
                 } else if (funktion[0] == 12 && iAkt == 0 && (funktion[0] == r2 || r2 == -1)) {
-                    if (drum[funktion[4]] == 2) {
+                    if (states[funktion[4]] == 2) {
                         stage.setSpritePosition(selTile, funktion[5], funktion[6]);
                         musicOn = funktion[7] == 1;
                     }
                     // 13: 特殊事件
                 } else if (funktion[0] == 13 && (funktion[0] == r2 || r2 == -1)) {
                     if (funktion[4] == 0 && iAkt == 0) {
-                        if (drum[3] == 1 && drum[5] == 100 && drum[2] == 100) {
+                        if (states[3] == 1 && states[5] == 100 && states[2] == 100) {
                             addEvent(funktion[5], funktion[6], funktion[7], funktion[8]);
                         } else {
                             ktuNachricht = 17;
@@ -249,21 +249,21 @@ public class GameScene extends SoundCanvas {
                         if (iAkt == 0) {
                             // While the countdown is running (timebomb[0] != -1), text [9] is
                             // shown instead of [10].
-                            if (drum[funktion[6]] == 100) {
+                            if (states[funktion[6]] == 100) {
                                 if (timebomb[0] != -1) {
                                     ktuNachricht = funktion[9];
                                 } else {
                                     ktuNachricht = funktion[10];
                                 }
-                            } else if (drum[funktion[6]] == 0) {
+                            } else if (states[funktion[6]] == 0) {
                                 ktuNachricht = funktion[5];
                             }
-                        } else if (inventar[iAkt] == funktion[7] && drum[funktion[6]] == 0) {
-                            if (drum[funktion[8]] == 0) {
-                                drum[funktion[6]] = 100;
+                        } else if (inventar[iAkt] == funktion[7] && states[funktion[6]] == 0) {
+                            if (states[funktion[8]] == 0) {
+                                states[funktion[6]] = 100;
                                 removeItem((byte) funktion[7]);
                             } else {
-                                drum[funktion[6]] = 100;
+                                states[funktion[6]] = 100;
                                 timebomb = new int[]{100,funktion[6],0};
                             }
                             spawnSprite((short) 8, (byte) 17);
@@ -273,46 +273,46 @@ public class GameScene extends SoundCanvas {
                             playMusic(1);
                             ktuNachricht = 66;
                         } else if (inventar[iAkt] == funktion[11] && timebomb[0] == -1
-                                && drum[funktion[8]] == 0 && drum[funktion[6]] == 100) {
+                                && states[funktion[8]] == 0 && states[funktion[6]] == 100) {
                             addEvent(funktion[12], funktion[13], funktion[14], funktion[15]);
                             removeItem((byte) funktion[11]);
                         }
                     } else if (funktion[4] == 2 && inventar[iAkt] == funktion[5]) {
-                        if (drum[funktion[6]] == 1 && drum[funktion[7]] == 100) {
-                            drum[funktion[7]] = 0;
+                        if (states[funktion[6]] == 1 && states[funktion[7]] == 100) {
+                            states[funktion[7]] = 0;
                         }
                     } else if (funktion[4] == 3 && inventar[iAkt] == funktion[5]) {
-                        if (drum[funktion[6]] == 0 && drum[funktion[7]] == 100) {
+                        if (states[funktion[6]] == 0 && states[funktion[7]] == 100) {
                             playMusic(7);
-                            drum[funktion[7]] = 0;
+                            states[funktion[7]] = 0;
                             removeItem((byte) funktion[5]);
                         }
                     } else if (funktion[4] == 4 && iAkt == 0) {
-                        drum[funktion[5]] = (byte) (1 - drum[funktion[5]]);
+                        states[funktion[5]] = (byte) (1 - states[funktion[5]]);
                         playMusic(7);
-                        if (drum[funktion[5]] == 0) {
-                            drum[funktion[6]] = 100;
-                            drum[funktion[7]] = 0;
+                        if (states[funktion[5]] == 0) {
+                            states[funktion[6]] = 100;
+                            states[funktion[7]] = 0;
                         } else {
-                            drum[funktion[6]] = 100;
-                            drum[funktion[7]] = 100;
-                            drum[funktion[8]] = 0;
+                            states[funktion[6]] = 100;
+                            states[funktion[7]] = 100;
+                            states[funktion[8]] = 0;
                         }
                     } else if (funktion[4] == 5  && inventar[iAkt] == funktion[5]
-                            && drum[funktion[6]] == funktion[7]) {
+                            && states[funktion[6]] == funktion[7]) {
                         addEvent(funktion[8], funktion[9], funktion[10], funktion[11]);
                         removeItem((byte) funktion[5]);
                         removeItem((byte) 22);
                         return true;
                     }
                     else if (funktion[4] == 6  && inventar[iAkt] == funktion[5]
-                            && drum[funktion[6]] == funktion[7]) {
+                            && states[funktion[6]] == funktion[7]) {
                         // Clears only the first slot in the range [8]..[8]+[9]-1 that holds 100,
                         // using up one item. When none of the range holds 100 any more, the reward
                         // below is given.
                         for (int iChg = 0; iChg < funktion[9]; iChg++) {
-                            if (drum[iChg + funktion[8]] == 100) {
-                                drum[iChg + funktion[8]] = 0;
+                            if (states[iChg + funktion[8]] == 100) {
+                                states[iChg + funktion[8]] = 0;
                                 removeItem((byte) funktion[5]);
                                 ktuNachricht = funktion[10];
                                 break;
@@ -320,7 +320,7 @@ public class GameScene extends SoundCanvas {
                         }
                         boolean bVoll = true;
                         for (int iChg = 0; iChg < funktion[9]; iChg++) {
-                            if (drum[iChg + funktion[8]] == 100) {
+                            if (states[iChg + funktion[8]] == 100) {
                                 bVoll = false;
                                 break;
                             }
@@ -328,58 +328,58 @@ public class GameScene extends SoundCanvas {
                         if (bVoll) {
                             ktuNachricht = funktion[11];
                             addItem((byte) funktion[12]);
-                            drum[funktion[6]] = 1;
+                            states[funktion[6]] = 1;
                             return true;
                         } else {
                             playMusic(1);
                         }
                     } else if (funktion[4] == 7  && inventar[iAkt] == funktion[5]) {
 
-                        drum[funktion[6]] = 100;
-                        drum[funktion[7]] = 100;
-                        drum[funktion[8]] = 100;
-                        drum[funktion[9]] = 0;
+                        states[funktion[6]] = 100;
+                        states[funktion[7]] = 100;
+                        states[funktion[8]] = 100;
+                        states[funktion[9]] = 0;
                         removeItem((byte) funktion[5]);
                         playMusic(1);
                         return true;
                     } else if (funktion[4] == 8 && inventar[iAkt] == funktion[5]
-                            && drum[funktion[6]] == funktion[7]) {
+                            && states[funktion[6]] == funktion[7]) {
                         spawnSprite(selTile, (byte) funktion[8]);
                         return true;
                     } else if (funktion[4] == 9  && inventar[iAkt] == funktion[5]
-                            && drum[funktion[6]] == 100) {
+                            && states[funktion[6]] == 100) {
                         int iSpace = -1;
                         // Looks for the first 0 among three consecutive states starting at [7]. If
                         // all three are taken, the alternative item [10] is given once, guarded by
-                        // drum[[11]].
+                        // states[[11]].
                         for (int iSp = 0; iSp < 3; iSp++) {
-                            if (drum[funktion[7] + iSp] == 0) {
+                            if (states[funktion[7] + iSp] == 0) {
                                 iSpace = funktion[7] + iSp;
                                 break;
                             }
                         }
                         if (iSpace != -1 && !hasItem((byte) funktion[8])) {
-                            drum[iSpace] = 100;
+                            states[iSpace] = 100;
                             addItem((byte) funktion[8]);
                             ktuNachricht = funktion[9];
                             return true;
-                        } else if (iSpace == -1 && drum[funktion[11]] == 0) {
+                        } else if (iSpace == -1 && states[funktion[11]] == 0) {
                             addItem((byte) funktion[10]);
-                            drum[funktion[11]] = 100;
+                            states[funktion[11]] = 100;
                             ktuNachricht = funktion[12];
                             return true;
                         }
                     } else if (funktion[4] == 10 && inventar[iAkt] == funktion[5]) {
                         int iSpace = -1;
                         for (int iSp = 0; iSp < 3; iSp++) {
-                            if (drum[funktion[6] + iSp] == 0) {
+                            if (states[funktion[6] + iSp] == 0) {
                                 iSpace = iSp;
                                 break;
                             }
                         }
                         if (iSpace != -1) {
-                            drum[funktion[6] + iSpace] = 100;
-                            drum[funktion[7] + iSpace] = 0;
+                            states[funktion[6] + iSpace] = 100;
+                            states[funktion[7] + iSpace] = 0;
                             removeItem((byte) funktion[5]);
                             spawnSprite((short) 22, (byte) 25);
                             spawnSprite((short) 23, (byte) 25);
@@ -392,7 +392,7 @@ public class GameScene extends SoundCanvas {
                         // All four states [6]..[9] must be 0 before the final item is handed out
                         // and screen 101 is loaded.
                         for (int iCheck = 0; iCheck < 4; iCheck++) {
-                            if (drum[funktion[6 + iCheck]] != 0) {
+                            if (states[funktion[6 + iCheck]] != 0) {
                                 bFertig = false;
                                 break;
                             }
@@ -407,43 +407,43 @@ public class GameScene extends SoundCanvas {
                             return true;
                         }
                     } else if (funktion[4] == 12  && inventar[iAkt] == funktion[5]
-                            && drum[funktion[6]] == funktion[7]) {
+                            && states[funktion[6]] == funktion[7]) {
                         loadLevel(-1);
                         loadLevel(102);
                         bTiteBild = true;
                         playMusic(0);
                         return true;
                     } else if (funktion[4] == 13  && inventar[iAkt] == funktion[5]
-                            && drum[funktion[7]] != 0
+                            && states[funktion[7]] != 0
                             && !hasItem((byte) funktion[6])) {
                         addItem((byte) funktion[6]);
                         ktuNachricht = funktion[8];
-                        // drum[[7]] counts the remaining uses. The item that triggers this is
+                        // states[[7]] counts the remaining uses. The item that triggers this is
                         // removed only when the count reaches 0.
-                        drum[funktion[7]]--;
+                        states[funktion[7]]--;
                         spawnSprite((short) 15, (byte) 21);
                         spawnSprite((short) 16, (byte) 22);
                         spawnSprite((short) 17, (byte) 23);
                         spawnSprite((short) 18, (byte) 22);
                         spawnSprite((short) 19, (byte) 21);
                         spawnSprite((short) 20, (byte) 23);
-                        if (drum[funktion[7]] == 0) {
+                        if (states[funktion[7]] == 0) {
                             removeItem((byte) funktion[5]);
                         }
                         return true;
                     }
                     // 10: 拾取物品并标记
                 } else if (funktion[0] == 10 && iAkt == 0 && (funktion[0] == r2 || r2 == -1)) {
-                    if (drum[funktion[5]] == 0) {
+                    if (states[funktion[5]] == 0) {
                         addItem((byte) funktion[4]);
-                        drum[funktion[5]] = 100;
+                        states[funktion[5]] = 100;
                         ktuNachricht = funktion[6];
                     }
                     // 11: 使用并移除物品
                 } else if (funktion[0] == 11 && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
-                    if (drum[funktion[5]] == 100) {
+                    if (states[funktion[5]] == 100) {
                         removeItem((byte) funktion[4]);
-                        drum[funktion[5]] = 0;
+                        states[funktion[5]] = 0;
                         ktuNachricht = funktion[6];
                         if (funktion[5] == 1 || funktion[5] == 9 || funktion[5] == 50 || funktion[5] == 58 || funktion[5] == 65) {
                             playMusic(7);
@@ -452,12 +452,12 @@ public class GameScene extends SoundCanvas {
                     }
                     // 使用该物品, 在与其他对象交互时
                 } else if (funktion[0] == 4 && !bMenSicht && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
-                    if (funktion.length == 8 || funktion.length == 10 && drum[funktion[8]] == funktion[9]) {
-                        if (funktion[6] == -1 || drum[funktion[6]] != 100) {
+                    if (funktion.length == 8 || funktion.length == 10 && states[funktion[8]] == funktion[9]) {
+                        if (funktion[6] == -1 || states[funktion[6]] != 100) {
                             removeItem((byte) funktion[4]);
                             addItem((byte) funktion[5]);
                             if (funktion[6] != -1) {
-                                drum[funktion[6]] = 100;
+                                states[funktion[6]] = 100;
                             }
                             if (funktion[6] == 20) {
                                 spawnSprite((short) 12, (byte) 19);
@@ -474,8 +474,8 @@ public class GameScene extends SoundCanvas {
                                 playMusic(5);
                             }
                             if (funktion[6] == 65) {
-                                drum[65] = 100;
-                                drum[64] = 100;
+                                states[65] = 100;
+                                states[64] = 100;
                                 spawnSprite((short) 3, (byte) 29);
                                 spawnSprite((short) 5, (byte) 29);
                                 spawnSprite((short) 6, (byte) 33);
@@ -496,7 +496,7 @@ public class GameScene extends SoundCanvas {
                     }
                     // 3: 密码输入
                 } else if (funktion[0] == 3 && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
-                    if (funktion[7] == -1 || drum[funktion[7]] == 0) {
+                    if (funktion[7] == -1 || states[funktion[7]] == 0) {
                         iInputMode = (byte) funktion[5];
                         if (1 == iInputMode) {
                             passcode = new PasscodePanel(this, iInputMode, GameData.codes[funktion[6]]);
@@ -509,10 +509,10 @@ public class GameScene extends SoundCanvas {
                             passcode = new PasscodePanel(this, iInputMode, GameData.codes[funktion[6]]);
                             // Either state write is skipped when its index is -1.
                             if (funktion[8] != -1) {
-                                drum[funktion[8]] = (byte) funktion[9];
+                                states[funktion[8]] = (byte) funktion[9];
                             }
                             if (funktion[10] != -1) {
-                                drum[funktion[10]] = (byte) funktion[11];
+                                states[funktion[10]] = (byte) funktion[11];
                             }
                         }
                     }
@@ -532,20 +532,20 @@ public class GameScene extends SoundCanvas {
                 } else if (funktion[0] == 7 && !bMenSicht && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
                     // State 2 marks this object as done. When [9] is not -1, another object must
                     // already be in state 2.
-                    if (drum[funktion[6]] != 2 &&
+                    if (states[funktion[6]] != 2 &&
                             (funktion[9] == -1 ||
-                                    (funktion[9] != -1 && drum[funktion[9]] == 2))) {
+                                    (funktion[9] != -1 && states[funktion[9]] == 2))) {
                         playMusic(1);
                         removeItem((byte) funktion[4]);
                         ktuNachricht = funktion[5];
-                        drum[funktion[6]] = 2;
+                        states[funktion[6]] = 2;
                         spawnSprite(funktion[7], (byte) funktion[8]);
                     }
                 } else if (funktion[0] == 9 && !bMenSicht && inventar[iAkt] == funktion[4] && (funktion[0] == r2 || r2 == -1)) {
-                    if (drum[funktion[6]] != 1) {
+                    if (states[funktion[6]] != 1) {
                         removeItem((byte) funktion[4]);
                         addItem((byte) funktion[5]);
-                        drum[funktion[6]] = 1;
+                        states[funktion[6]] = 1;
                         ktuNachricht = funktion[7];
                     }
                 }
@@ -566,10 +566,10 @@ public class GameScene extends SoundCanvas {
 
     public void drawFrame(Graphics g) {
         try {
-            // While drum[25] is nonzero the camera sways. drum[26] rises by one every 5 frames,
+            // While states[25] is nonzero the camera sways. states[26] rises by one every 5 frames,
             // and when it reaches 100 the sway switches off by itself. Example: starting from 0,
             // that takes 500 frames.
-            if (drum[25] == 0) {
+            if (states[25] == 0) {
                 RandWinkel = 0;
                 wobble = 0;
                 iWabble = 0;
@@ -581,19 +581,19 @@ public class GameScene extends SoundCanvas {
                 smunchCounter++;
                 if (smunchCounter == 5) {
                     smunchCounter = 0;
-                    drum[26]++;
+                    states[26]++;
                 }
-                if (drum[26] >= 100) {
-                    drum[25] = 0;
+                if (states[26] >= 100) {
+                    states[25] = 0;
                 }
             }
 
-            // timebomb holds {frames left, drum index, value to write}; -1 in [0] means idle.
+            // timebomb holds {frames left, state index, value to write}; -1 in [0] means idle.
             // Starting at 100, the write happens on the 101st frame.
             if(timebomb[0]!=-1){
                 timebomb[0]--;
                 if(timebomb[0]==-1){
-                    drum[timebomb[1]] = (byte)timebomb[2];
+                    states[timebomb[1]] = (byte)timebomb[2];
                 }
             }
 

@@ -82,9 +82,9 @@ public class PasscodePanel {
                   ++this.failCount;
                   // third wrong attempt ends the entry
                   if(this.failCount >= 3) {
-                     GameScene.drum[22] = 0;
-                     GameScene.drum[23] = 100;
-                     GameScene.drum[24] = 100;
+                     GameScene.states[22] = 0;
+                     GameScene.states[23] = 100;
+                     GameScene.states[24] = 100;
                      return true;
                   }
                   break;
@@ -99,12 +99,12 @@ public class PasscodePanel {
                this.digitCount = 0;
                return false;
             } else {
-               GameScene.drum[22] = 100;
-               GameScene.drum[23] = 100;
-               GameScene.drum[24] = 0;
-               // flags[25] is set only while flags[26] is still zero.
-               if(GameScene.drum[26] == 0) {
-                  GameScene.drum[25] = 1;
+               GameScene.states[22] = 100;
+               GameScene.states[23] = 100;
+               GameScene.states[24] = 0;
+               // states[25] is set only while states[26] is still zero.
+               if(GameScene.states[26] == 0) {
+                  GameScene.states[25] = 1;
                }
 
                return true;

@@ -133,7 +133,7 @@ public class PlayerSprite extends Sprite {
          short[] event = GameData.events[index];
          // Matches type-8 events for this level and slot whose field 2 is -1 and whose flag is
          // still zero.
-         if(event[0] == 8 && event[3] == GameScene.level && event[2] == -1 && event[1] == GameScene.aktId && GameScene.drum[event[4]] == 0) {
+         if(event[0] == 8 && event[3] == GameScene.level && event[2] == -1 && event[1] == GameScene.aktId && GameScene.states[event[4]] == 0) {
             this.turnPending = true;
          }
       }

@@ -154,16 +154,16 @@ public class Sprite {
 	}
 
 	public byte currentFrame() {
-		// forcedFrame is an index into GameScene.drum. Type 2 shows the flag's value only between
+		// forcedFrame is an index into GameScene.states. Type 2 shows the flag's value only between
 		// scripted runs. Other cases map flag values of 2 or more to 100, which draws nothing.
 		if (2 == spriteType && forcedFrame != -1
 				&& (animStep >= animLength || animStep == 0)) {
-			return GameScene.drum[forcedFrame];
+			return GameScene.states[forcedFrame];
 		} else if (forcedFrame != -1
 				&& (forcedFrame == -1
 						|| 2 != spriteType
-						|| (animLoops == -1 && GameScene.drum[forcedFrame] != 0))) {
-			return GameScene.drum[forcedFrame] < 2 ? GameScene.drum[forcedFrame]
+						|| (animLoops == -1 && GameScene.states[forcedFrame] != 0))) {
+			return GameScene.states[forcedFrame] < 2 ? GameScene.states[forcedFrame]
 					: 100;
 		}
 		return frame;

@@ -338,7 +338,7 @@ public class Stage {
 			} else {
 				int initX = spriteData[s * 3 + 1];
 				if (level == 0 && s == 8
-						&& GameScene.drum[4] != 0) {
+						&& GameScene.states[4] != 0) {
 					initX -= 22;
 				}
 				// Frame sizes come from GameData.frameSizes[type - 10], so every type in this

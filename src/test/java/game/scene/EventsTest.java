@@ -1,6 +1,6 @@
 package game.scene;
 
-import static game.scene.GameScene.drum;
+import static game.scene.GameScene.states;
 import static game.scene.Play.holds;
 import static game.scene.Play.useAt;
 import static org.junit.Assert.assertEquals;
@@ -27,27 +27,27 @@ public class EventsTest
 
 		assertEquals("6: pick up", 0, useAt(scene, 10, 36, 0));
 		assertTrue(holds(scene, 1));
-		assertEquals(100, drum[5]);
+		assertEquals(100, states[5]);
 		assertEquals("6: only once", -1, useAt(scene, 10, 36, 0));
 		assertEquals("1: description", 1, useAt(scene, 10, 36, 1));
 
 		assertEquals("10: pick up and mark", 2, useAt(scene, 55, 36, 0));
-		assertEquals(100, drum[33]);
+		assertEquals(100, states[33]);
 		assertEquals(-1, useAt(scene, 55, 36, 0));
 
 		assertEquals("5 and 1 with its state", 3, useAt(scene, 100, 36, 0));
-		assertEquals(1, drum[3]);
+		assertEquals(1, states[3]);
 		assertEquals(-1, useAt(scene, 100, 36, 0));
-		assertEquals(0, drum[3]);
+		assertEquals(0, states[3]);
 		useAt(scene, 100, 36, 0);
 
 		assertEquals("9: exchange", 4, useAt(scene, 10, 101, 2));
 		assertTrue(holds(scene, 3) && !holds(scene, 2));
-		assertEquals(1, drum[30]);
+		assertEquals(1, states[30]);
 
 		assertEquals("4 with 20", 5, useAt(scene, 55, 101, 3));
 		assertTrue(holds(scene, 4) && !holds(scene, 3));
-		assertEquals(100, drum[20]);
+		assertEquals(100, states[20]);
 		assertEquals(19, Play.sprite(scene, 12).animId);
 		assertEquals(20, Play.sprite(scene, 13).animId);
 
@@ -67,18 +67,18 @@ public class EventsTest
 		assertEquals(18, Play.sprite(scene, 11).animId);
 		assertEquals(7, useAt(scene, 100, 101, 0));
 		Play.frames(scene, 99);
-		assertEquals(100, drum[4]);
+		assertEquals(100, states[4]);
 		Play.frames(scene, 1);
-		assertEquals("written 101 frames later", 0, drum[4]);
+		assertEquals("written 101 frames later", 0, states[4]);
 
 		assertEquals(-1, useAt(scene, 100, 101, 4));
-		assertEquals("13/2", 0, drum[32]);
+		assertEquals("13/2", 0, states[32]);
 		assertEquals("13/1: placed for good", 66, useAt(scene, 100, 101, 5));
 		assertFalse(holds(scene, 5));
 		assertEquals(9, useAt(scene, 100, 101, 0));
 
 		assertEquals("6 with its state", 10, useAt(scene, 10, 101, 0));
-		assertEquals(100, drum[2]);
+		assertEquals(100, states[2]);
 		assertEquals("13/1: onwards", -1, useAt(scene, 100, 101, 6));
 		Play.frames(scene, 2);
 		assertEquals(1, GameScene.level);
@@ -107,14 +107,14 @@ public class EventsTest
 		assertEquals(19, Play.sprite(scene, 15).animId);
 		assertEquals("13/13", 12, useAt(scene, 55, 36, 3));
 		assertTrue(holds(scene, 7) && !holds(scene, 3));
-		assertEquals(0, drum[34]);
+		assertEquals(0, states[34]);
 		assertEquals(23, Play.sprite(scene, 20).animId);
 
 		useAt(scene, 100, 36, 0);
 		Play.frames(scene, 1);
 		assertEquals("12 waits for its state", 92, GameScene.xObj);
 		assertEquals("7", 13, useAt(scene, 100, 36, 7));
-		assertEquals(2, drum[35]);
+		assertEquals(2, states[35]);
 		assertEquals(0, Play.sprite(scene, 10).animId);
 		useAt(scene, 100, 36, 0);
 		Play.frames(scene, 1);
@@ -124,11 +124,11 @@ public class EventsTest
 		assertEquals("11 waits for its state", -1, useAt(scene, 10, 101, 1));
 		assertTrue(holds(scene, 1));
 		useAt(scene, 145, 36, 1);
-		assertEquals("5 with 17", 1, drum[17]);
-		assertEquals(100, drum[18]);
+		assertEquals("5 with 17", 1, states[17]);
+		assertEquals(100, states[18]);
 		assertEquals("11: used up", 14, useAt(scene, 10, 101, 1));
 		assertFalse(holds(scene, 1));
-		assertEquals(0, drum[18]);
+		assertEquals(0, states[18]);
 
 		useAt(scene, 55, 101, 0);
 		Play.frames(scene, 2);
@@ -145,20 +145,20 @@ public class EventsTest
 		Play.frames(scene, 1);
 		scene.keyPressed(-22);
 		scene.keyPressed(-22);
-		assertEquals(100, drum[37]);
+		assertEquals(100, states[37]);
 
 		assertEquals("13/9: a seed", 18, useAt(scene, 145, 36, 0));
 		assertEquals("one at a time", -1, useAt(scene, 145, 36, 0));
 		assertEquals("13/6: one fed", 20, useAt(scene, 5, 101, 8));
-		assertEquals(0, drum[48]);
+		assertEquals(0, states[48]);
 		useAt(scene, 145, 36, 0);
 		assertEquals("13/6: all fed", 21, useAt(scene, 5, 101, 8));
 		assertTrue(holds(scene, 10));
-		assertEquals(1, drum[50]);
+		assertEquals(1, states[50]);
 		useAt(scene, 145, 36, 0);
 		assertEquals("13/10", -1, useAt(scene, 110, 36, 8));
 		assertFalse(holds(scene, 8));
-		assertEquals(100, drum[38]);
+		assertEquals(100, states[38]);
 		assertEquals(25, Play.sprite(scene, 22).animId);
 		assertEquals("13/9: the other item", 19, useAt(scene, 145, 36, 0));
 		assertTrue(holds(scene, 9));
@@ -186,22 +186,22 @@ public class EventsTest
 		assertEquals("4 waits for its state", -1, useAt(scene, 55, 36, 11));
 
 		useAt(scene, 100, 36, 0);
-		assertEquals("13/4 on", 100, drum[55]);
-		assertEquals(0, drum[56]);
+		assertEquals("13/4 on", 100, states[55]);
+		assertEquals(0, states[56]);
 		useAt(scene, 100, 36, 0);
-		assertEquals("13/4 off", 0, drum[55]);
+		assertEquals("13/4 off", 0, states[55]);
 		useAt(scene, 100, 36, 0);
 
 		assertEquals("4 with 65", 24, useAt(scene, 55, 36, 11));
-		assertEquals(100, drum[64]);
+		assertEquals(100, states[64]);
 		assertEquals(29, Play.sprite(scene, 3).animId);
 		assertEquals(35, Play.sprite(scene, 10).animId);
 		useAt(scene, 145, 36, 12);
-		assertEquals("13/7", 0, drum[60]);
-		assertEquals(100, drum[59]);
+		assertEquals("13/7", 0, states[60]);
+		assertEquals(100, states[59]);
 		assertEquals("6 with 62", 25, useAt(scene, 55, 101, 0));
 		useAt(scene, 10, 101, 13);
-		assertEquals("13/3", 0, drum[61]);
+		assertEquals("13/3", 0, states[61]);
 		assertFalse(holds(scene, 13));
 		assertEquals("2", 26, useAt(scene, 145, 101, 0));
 		assertEquals(3, GameScene.aktEvent);
@@ -209,8 +209,8 @@ public class EventsTest
 
 		useAt(scene, 100, 101, 18);
 		assertFalse("13/11 waits for its four states", scene.bSpatTag);
-		drum[24] = 0;
-		drum[32] = 0;
+		states[24] = 0;
+		states[32] = 0;
 		useAt(scene, 100, 101, 18);
 		assertTrue("13/11", scene.bSpatTag);
 		assertTrue(holds(scene, 14) && !holds(scene, 18));
@@ -253,7 +253,7 @@ public class EventsTest
 			assertEquals("away", places[w][3], walk(scene, ways[w][3], 3));
 		}
 
-		drum[30] = 1;
+		states[30] = 1;
 		Play.frames(scene, 1);
 		Play.standAt(scene, 47, 85);
 		Play.frames(scene, 1);
@@ -290,15 +290,15 @@ public class EventsTest
 			scene.keyPressed(-21);
 		}
 		assertEquals("three wrong end it", -1, mode(scene));
-		assertEquals(100, drum[24]);
+		assertEquals(100, states[24]);
 
 		useAt(scene, 40, 36, 0);
 		int[] right = { 52, 50, 55, 49, -21 };
 		for (int i = 0; i < right.length; i++) scene.keyPressed(right[i]);
 		assertEquals(-1, mode(scene));
-		assertEquals(100, drum[22]);
-		assertEquals(0, drum[24]);
-		assertEquals(1, drum[25]);
+		assertEquals(100, states[22]);
+		assertEquals(0, states[24]);
+		assertEquals(1, states[25]);
 		Play.frames(scene, 2);
 		assertEquals("the camera sways", 20, scene.wobble);
 		useAt(scene, 40, 36, 0);

@@ -47,7 +47,7 @@ public class SaveTest
 
 		Play.useAt(scene, 145, 101, 0);
 		Play.frames(scene, 6);
-		GameScene.drum[32] = 0;
+		GameScene.states[32] = 0;
 		Play.useAt(scene, 100, 101, 5);
 		Play.frames(scene, 1);
 		// The first key closes the message.
@@ -88,7 +88,7 @@ public class SaveTest
 		Play.frames(scene, 1);
 		assertEquals(140, GameScene.xObj);
 		assertEquals(60, GameScene.yObj);
-		assertEquals(100, GameScene.drum[5]);
+		assertEquals(100, GameScene.states[5]);
 		assertTrue(Play.holds(scene, 1));
 		assertEquals("empty slots survive", -1, Play.held(scene)[2]);
 		assertEquals(2, Host.get(scene, "iAnzTicks"));
@@ -100,8 +100,8 @@ public class SaveTest
 		GameScene scene = Play.newGame();
 		Play.toLevel(scene, 3);
 		scene.addItem((byte)18);
-		int[] states = { 24, 32, 60, 61 };
-		for (int i = 0; i < 4; i++) GameScene.drum[states[i]] = 0;
+		int[] ids = { 24, 32, 60, 61 };
+		for (int i = 0; i < 4; i++) GameScene.states[ids[i]] = 0;
 		Play.useAt(scene, 100, 101, 18);
 		assertEquals("the blank picture", 0x602020, Host.rgb(Play.frames(scene, 1), 10, 20));
 		scene.keyPressed(-21);
@@ -113,7 +113,7 @@ public class SaveTest
 		assertEquals(2, GameScene.xObj);
 		assertEquals(34, GameScene.yObj);
 
-		GameScene.drum[65] = 100;
+		GameScene.states[65] = 100;
 		Play.useAt(scene, 100, 66, 14);
 		assertEquals("the title", 0xC0A040, Host.rgb(Play.frames(scene, 1), 10, 20));
 		scene.keyPressed(-22);
