@@ -56,7 +56,7 @@ public class GameScene extends SoundCanvas {
 
     public static byte[][] versDaten;
     private int intNaechLevel = -1; // 待加载的场景
-    private int smunchCounter = 0;
+    private int wobbleFrames = 0;
 
     private int[] timebomb = {-1,-1,-1};
     private int iWabble = 0;
@@ -163,7 +163,7 @@ public class GameScene extends SoundCanvas {
 
     private void toCitySpam() {
         loadLevel(-1);
-        nextScreen.setSaveData((byte[]) null);
+        nextScreen.setSaveData(null);
         nextScreen.resumeGame(false);
         next_midlet.show(nextScreen);
     }
@@ -578,9 +578,9 @@ public class GameScene extends SoundCanvas {
                     RandWinkel = 1;
                 }
                 wobble = 20;
-                smunchCounter++;
-                if (smunchCounter == 5) {
-                    smunchCounter = 0;
+                wobbleFrames++;
+                if (wobbleFrames == 5) {
+                    wobbleFrames = 0;
                     states[26]++;
                 }
                 if (states[26] >= 100) {
@@ -598,7 +598,7 @@ public class GameScene extends SoundCanvas {
             }
 
             if(bVibrate){
-                vibrate2();
+                vibrate();
             }
 
             // 切到下一屏
@@ -672,7 +672,7 @@ public class GameScene extends SoundCanvas {
             }
             drawClippedImage(g, stage.images[0], 0, 0,
                     new short[]{(short) xCam, (short) yCam, (short) gameMIDlet.screenWidth, 84}, -1);
-            stage.drawSprites(g, xCam, yCam - 0);
+            stage.drawSprites(g, xCam, yCam);
             g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             if (aktId != -1) {
                 drawClippedImage(g, stage.images[3], 2, -1,
@@ -979,7 +979,7 @@ public class GameScene extends SoundCanvas {
     /**
      * Clears the request, so each set of bVibrate gives one 200 ms vibration.
      */
-    public void vibrate2(){
+    public void vibrate(){
         Display.getDisplay(next_midlet).vibrate(200);
         bVibrate = false;
     }
@@ -990,7 +990,7 @@ public class GameScene extends SoundCanvas {
         if(GameScreen.soundFlags[0]!=0){
             return;
         }
-        loadPlayer(0,  "/" + new Integer(ton)+".s", "audio/x-mid");
+        loadPlayer(0,  "/" + ton + ".s", "audio/x-mid");
         playPlayer(0, true);
     }
 }
