@@ -38,16 +38,16 @@ public class Stage {
 	public int rightBound = 0;
 	public int bottomBound = 0;
 	public Image[] images;
-	private boolean customSize = false;
-	private int customSpeed = 0;
+	private boolean customStart = false;
+	private int customDirection = 0;
 	private int customX = 0;
 	private int customY = 0;
 	private byte[] levelTable;
 
-	public Stage(int level, int speed, int startX, int startY) {
+	public Stage(int level, int direction, int startX, int startY) {
 		levelTable = new byte[] { 4, 9, 5, 5, 10, 10, 6, 2, 2, 2 };
-		customSize = true;
-		customSpeed = speed;
+		customStart = true;
+		customDirection = direction;
 		customX = startX;
 		customY = startY;
 		loadLevel(level);
@@ -93,8 +93,8 @@ public class Stage {
 				if (images == null) {
 					images = new Image[4];
 				}
-				images[3] = Image.createImage("/a" + ".png");
-				images[2] = Image.createImage("/c" + ".png");
+				images[3] = Image.createImage("/a.png");
+				images[2] = Image.createImage("/c.png");
 			} catch (Exception e) {
 			}
 			return;
@@ -103,7 +103,7 @@ public class Stage {
 				if (images == null) {
 					images = new Image[4];
 				}
-				images[0] = Image.createImage("/p1" + ".png");
+				images[0] = Image.createImage("/p1.png");
 			} catch (Exception e) {
 			}
 			return;
@@ -112,7 +112,7 @@ public class Stage {
 				if (images == null) {
 					images = new Image[4];
 				}
-				images[0] = Image.createImage("/p2" + ".png");
+				images[0] = Image.createImage("/p2.png");
 			} catch (Exception e) {
 			}
 			return;
@@ -121,10 +121,7 @@ public class Stage {
 			if (images == null) {
 				images = new Image[5];
 			}
-			String number = new Integer(imageIndex + 1).toString();
-			String extension = ".png";
-			String imagePath = ("/" + number + extension);
-			images[0] = Image.createImage(imagePath);
+			images[0] = Image.createImage("/" + (imageIndex + 1) + ".png");
 			if (images[1] == null) {
 				images[1] = Image.createImage("/b2.png");
 			}
@@ -155,7 +152,7 @@ public class Stage {
 		InputStream stream = null;
 		boolean success = true;
 		try {
-			String lvlname = "/" + new Integer(level + 1).toString() + ".b";
+			String lvlname = "/" + (level + 1) + ".b";
 			stream = getClass().getResourceAsStream(lvlname);
 			if (stream == null) {
 				success = false;
@@ -164,11 +161,11 @@ public class Stage {
 				// mapping each nibble value to a tile-type index.
 				byte[] header = new byte[3 + 16];
 				new DataInputStream(stream).readFully(header);
-				tilesWide = (int) header[0];
-				tilesHigh = (int) header[1];
-				spriteCount = (int) header[2];
+				tilesWide = header[0];
+				tilesHigh = header[1];
+				spriteCount = header[2];
 				for (int i = 0; i < 16; i++) {
-					tileIndexMap[i] = (int) header[i + 3];
+					tileIndexMap[i] = header[i + 3];
 				}
 				// The map stores two tiles per byte.
 				rawBytes = new byte[tilesWide * tilesHigh / 2];
@@ -187,11 +184,11 @@ public class Stage {
 				int idx = 0;
 				for (int s = 0; s < spriteCount; s++) {
 					spriteData[idx++] = rawBytes[s * 5 + 0];
-					int b = (int) rawBytes[s * 5 + 2];
+					int b = rawBytes[s * 5 + 2];
 					if (b < 0) {
 						b += 256;
 					}
-					int c = (int) rawBytes[s * 5 + 4];
+					int c = rawBytes[s * 5 + 4];
 					if (c < 0) {
 						c += 256;
 					}
@@ -228,8 +225,7 @@ public class Stage {
 			if (stream == null) {
 				success = false;
 			} else {
-				byte[] temp = null;
-				temp = new byte[2];
+				byte[] temp = new byte[2];
 				new DataInputStream(stream).readFully(temp);
 				byte spriteTypeCount = temp[0];
 				byte tileTypeCount = temp[1];
@@ -273,7 +269,7 @@ public class Stage {
 		int index = (row * tilesWide + col) / 2;
 		int nibbleIndex = (row * tilesWide + col) - (index * 2);
 		nibbleIndex = 2 - nibbleIndex;
-		int value = (int) rawBytes[index];
+		int value = rawBytes[index];
 		if (value < 0) {
 			value = 256 + value;
 		}
@@ -281,7 +277,7 @@ public class Stage {
 		for (int i = 0; i < nibbleIndex; i++) {
 			byte quotient = (byte) (value / 16);
 			output = (byte) (value - (quotient * 16));
-			value = (int) quotient;
+			value = quotient;
 		}
 		return output;
 	}
@@ -292,15 +288,15 @@ public class Stage {
 			int type = spriteData[s * 3];
 			// Only category 1 moves the camera, which starts 50 pixels left of and 80 pixels above
 			// the start point. The four-argument constructor overrides the position and replaces
-			// the default speed of 3.
+			// the default direction of 3.
 			if (spriteTypeTable[type][3] == 1) {
 				int initX = spriteData[s * 3 + 1];
 				int initY = spriteData[s * 3 + 2];
-				short speed = 3;
-				if (customSize) {
+				short direction = 3;
+				if (customStart) {
 					initX = customX;
 					initY = customY;
-					speed = (short) customSpeed;
+					direction = (short) customDirection;
 				}
 				result[s] = new PlayerSprite(
 						(byte) (type + 1),
@@ -310,7 +306,7 @@ public class Stage {
 						initX,
 						initY,
 						this,
-						speed
+						direction
 						);
 				GameScene.selTile = (short) s;
 				GameScene.xObj = initX;
