@@ -9,22 +9,22 @@ import cat.ui.SoundCanvas;
  * increases, 1 after x decreases, 2 after y increases, 3 after y decreases.
  */
 public class PlayerSprite extends Sprite {
-   private static short[] spriteRect = new short[]{(short)0, (short)0, (short)24, (short)29};
-   private static short[] shadowRect = new short[]{(short)479, (short)0, (short)21, (short)7};
-   private static short[] shadowRectAlt = new short[]{(short)479, (short)7, (short)21, (short)7};
+   private static short[] spriteRect = new short[]{0, 0, 24, 29};
+   private static short[] shadowRect = new short[]{479, 0, 21, 7};
+   private static short[] shadowRectAlt = new short[]{479, 7, 21, 7};
    private int direction;
-   private short[] stepFrames = new short[]{(short)1, (short)10, (short)12, (short)15};
+   private short[] stepFrames = new short[]{1, 10, 12, 15};
    private int[] offsets = new int[]{2, 0, 1, 1};
    /**
     * Starts at a value no action takes, so the first update resets frameStep.
     */
    private int lastDirection = 1000;
    private boolean turnPending = false;
-   private byte[][] moveFrames = new byte[][]{{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5}, {(byte)11, (byte)10, (byte)9, (byte)8, (byte)7, (byte)6}, {(byte)13, (byte)12, (byte)14, (byte)12}, {(byte)16, (byte)15, (byte)17, (byte)15}};
+   private byte[][] moveFrames = new byte[][]{{0, 1, 2, 3, 4, 5}, {11, 10, 9, 8, 7, 6}, {13, 12, 14, 12}, {16, 15, 17, 15}};
    private int frameStep;
 
-   public PlayerSprite(byte kind, byte group, byte layer, byte flags, int x, int y, Stage stage, short direction) {
-      super(kind, group, layer, flags, x, y, spriteRect, stage, (byte)1);
+   public PlayerSprite(byte kind, byte frameCount, byte state, byte ticksPerFrame, int x, int y, Stage stage, short direction) {
+      super(kind, frameCount, state, ticksPerFrame, x, y, spriteRect, stage, (byte)1);
       this.direction = direction;
       this.passive = true;
    }
@@ -105,8 +105,8 @@ public class PlayerSprite extends Sprite {
             GameScene.bVibrate = true;
             this.turnPending = false;
          } else {
-            // Skipped on a push-back tick, so the pointer, stateCode and lastDirection keep their
-            // previous values then.
+            // Skipped on a push-back tick, so GameScene.xObj, yObj, aktEvent and lastDirection keep
+            // their previous values then.
             this.lastDirection = action;
             GameScene.xObj = this.x;
             GameScene.yObj = this.y;
@@ -115,17 +115,17 @@ public class PlayerSprite extends Sprite {
       }
    }
 
-   public int[] getAnimationKey() {
+   public int[] getContactKey() {
       return new int[]{this.kind, 1, this.direction, this.y, this.height};
    }
 
    public void onUpdate() {
-      for(int row = 0; row < this.getFrameRowCount(); ++row) {
-         int[] frameRow = this.getFrameRow(row);
-         // Only slot values 3 to 11 are taken, and the last matching row wins. pendingSlot keeps
+      for(int row = 0; row < this.getContactCount(); ++row) {
+         int[] contact = this.getContact(row);
+         // Only slot values 3 to 11 are taken, and the last matching row wins. GameScene.aktId keeps
          // its old value when no row matches.
-         if(frameRow != null && frameRow[1] >= 3 && frameRow[1] <= 11) {
-            GameScene.aktId = frameRow[1];
+         if(contact != null && contact[1] >= 3 && contact[1] <= 11) {
+            GameScene.aktId = contact[1];
          }
       }
 

@@ -24,8 +24,8 @@ public class Sprite {
 	protected byte frame = 0;
 	protected byte frameTick = 0;
 	public Stage stage;
-	private int[][] frameData = new int[6][6];
-	private int frameRowCount = 0;
+	private int[][] contacts = new int[6][6];
+	private int contactCount = 0;
 	private int zOrder = 0;
 	private int savedX;
 	private int savedY;
@@ -170,21 +170,21 @@ public class Sprite {
 	}
 
 	/**
-	 * Holds at most 6 rows of up to 6 values. Stage clears the rows with resetFrameRows at the
+	 * Holds at most 6 rows of up to 6 values. Stage clears the rows with clearContacts at the
 	 * start of each pass.
 	 */
-	public void addFrameRow(int[] row) {
+	public void addContact(int[] row) {
 		for (int i = 0; i < row.length; i++) {
-			frameData[frameRowCount][i] = row[i];
+			contacts[contactCount][i] = row[i];
 		}
-		frameRowCount++;
+		contactCount++;
 	}
 
-	public void resetFrameRows() {
-		frameRowCount = 0;
+	public void clearContacts() {
+		contactCount = 0;
 	}
 
-	public int[] getAnimationKey() {
+	public int[] getContactKey() {
 		if (isPassive()) {
 			// The key is {kind, spriteType}. Stage requests it only from passive sprites.
 			return new int[] { kind, spriteType };
@@ -225,12 +225,12 @@ public class Sprite {
 	public void onUpdate() {
 	}
 
-	public int getFrameRowCount() {
-		return frameRowCount;
+	public int getContactCount() {
+		return contactCount;
 	}
 
-	public int[] getFrameRow(int index) {
-		return frameData[index];
+	public int[] getContact(int index) {
+		return contacts[index];
 	}
 
 	/**
@@ -239,7 +239,7 @@ public class Sprite {
 	public void saveState() {
 		savedX = x;
 		savedY = y;
-		frameRowCount = 0;
+		contactCount = 0;
 	}
 
 	public void restoreState() {

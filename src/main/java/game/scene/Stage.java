@@ -396,7 +396,7 @@ public class Stage {
 				if (sprites[leftIdx].isFinished()) {
 					continue;
 				}
-				sprites[leftIdx].resetFrameRows();
+				sprites[leftIdx].clearContacts();
 				if (leftIdx != 0) {
 					sprites[leftIdx].advanceAnimation();
 				}
@@ -412,8 +412,8 @@ public class Stage {
 							&& sprites[nearby[rightIdx]].isPassive()
 							&& leftIdx != rightIdx
 							&& sprites[nearby[leftIdx]].overlaps(sprites[nearby[rightIdx]])) {
-						sprites[nearby[leftIdx]].addFrameRow(sprites[nearby[rightIdx]]
-								.getAnimationKey());
+						sprites[nearby[leftIdx]].addContact(sprites[nearby[rightIdx]]
+								.getContactKey());
 						passiveNear[passiveCount++] = nearby[leftIdx];
 					}
 				}
