@@ -84,10 +84,10 @@ public class SoundCanvas extends Canvas {
 		// Images wholly left or right of the region's horizontal span are skipped. A partial
 		// overlap narrows the clip at that edge: with the region starting at 10, x 4 and width 9,
 		// the clip is at 10 with width 3.
-		if (x + (int) a[2] < (int) region[0]) {
+		if (x + a[2] < region[0]) {
 			return;
 		}
-		if (x > (int) region[0] + (int) region[2]) {
+		if (x > region[0] + region[2]) {
 			return;
 		}
 		if (x < region[0]) {

@@ -34,7 +34,7 @@ public class PasscodePanel {
       }
 
       if(mode == 2) {
-         this.startCountdown();
+         this.startBlackout();
       }
 
    }
@@ -46,7 +46,7 @@ public class PasscodePanel {
       this.game.loadLevel(100);
    }
 
-   private void startCountdown() {
+   private void startBlackout() {
       this.game.ktuNachricht = -1;
       this.game.loadLevel(101);
    }
