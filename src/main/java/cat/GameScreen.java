@@ -591,8 +591,8 @@ public class GameScreen extends SoundCanvas
 			{
 				int next = screenLinks[screen][keyMap[i][1]];
 
-				// Link values: 100 means no link, 180+ opens the game, 140+ starts a new one, 66 saves
-				// and exits, and 40 toggles sound. Values up to 80 are screen numbers; other
+				// Link values: 100 means no link, 180+ opens the game, 140+ starts a new one, 66
+				// saves and exits, and 40 toggles sound. Values up to 80 are screen numbers; other
 				// values leave the screen unchanged. 66 and 40 are tested first, so they never act
 				// as screen numbers.
 				if (next == 100) break;

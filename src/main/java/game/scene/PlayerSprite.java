@@ -122,8 +122,8 @@ public class PlayerSprite extends Sprite {
    public void onUpdate() {
       for(int row = 0; row < this.getContactCount(); ++row) {
          int[] contact = this.getContact(row);
-         // Only slot values 3 to 11 are taken, and the last matching row wins. GameScene.aktId keeps
-         // its old value when no row matches.
+         // Only slot values 3 to 11 are taken, and the last matching row wins. GameScene.aktId
+         // keeps its old value when no row matches.
          if(contact != null && contact[1] >= 3 && contact[1] <= 11) {
             GameScene.aktId = contact[1];
          }
